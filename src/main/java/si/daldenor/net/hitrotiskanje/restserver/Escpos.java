@@ -10,6 +10,10 @@ public class Escpos {
         this.geslo = geslo;
     }
 
+    public Escpos(int id) {
+        this(id, null);
+    }
+
 	/**
 	 * @return the id
 	 */

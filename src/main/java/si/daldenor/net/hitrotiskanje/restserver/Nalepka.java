@@ -21,6 +21,10 @@ public class Nalepka {
         this.dodatnoPolje = dodatnoPolje;
         this.geslo = geslo;
     }
+
+    public Nalepka(int id, String model, int nalepkaId, int kolicina, String dodatnoPolje) {
+        this(id, model, nalepkaId, kolicina, dodatnoPolje, null);
+    }
     
     public void addVrstica(String id, Integer value) {
     	vrstice.put(id, value);

@@ -22,6 +22,7 @@ import si.daldenor.net.hitrotiskanje.restserver.NalepkaResponse;
 
 public class GetZPL {
 	final String API_ZPL_URL = "/api2/nalepke/zplopen";
+	final String API_ZPL_PRIJAVA_URL = "/api2/nalepke/zpl";
 
 	Preferences prefs = Preferences.userNodeForPackage(App.class);
 	private Nalepka nalepka;
@@ -37,12 +38,16 @@ public class GetZPL {
 
 	public NalepkaResponse Download() throws IOException {
 		URL url = null;
+		String pot = API_ZPL_URL + "/" + nalepka.getId() + "/" + nalepka.getModel() + "/" + nalepka.getGeslo();
+		if (nalepka.getGeslo() == null) {
+			pot = API_ZPL_PRIJAVA_URL + "/" + nalepka.getId() + "/" + nalepka.getModel();
+		}
 		try {
 			if (prefs.get(QUIBISSL, "1").compareTo("1") == 0) {
-	        	url = new URI("https://" + prefs.get(QUIBIURL, "server.example") + API_ZPL_URL + "/" + nalepka.getId() + "/" + nalepka.getModel() + "/" + nalepka.getGeslo()).toURL();
+	        	url = new URI("https://" + prefs.get(QUIBIURL, "server.example") + pot).toURL();
 	        }
 			else {
-	        	url = new URI("http://" + prefs.get(QUIBIURL, "server.example") + API_ZPL_URL + "/" + nalepka.getId() + "/" + nalepka.getModel() + "/" + nalepka.getGeslo()).toURL();
+	        	url = new URI("http://" + prefs.get(QUIBIURL, "server.example") + pot).toURL();
 	        }
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -59,6 +64,10 @@ public class GetZPL {
         httpConn.setRequestMethod("POST");
         httpConn.setRequestProperty("Content-Type", 
                 "application/json; charset=UTF-8");
+        if (nalepka.getGeslo() == null) {
+        	httpConn.setRequestProperty("username", prefs.get("daldenor_uporabniskoime", ""));
+        	httpConn.setRequestProperty("password", prefs.get("daldenor_geslo", ""));
+        }
         
         JSONObject json = new JSONObject();
         JSONObject nalepke = new JSONObject();

@@ -19,6 +19,8 @@ import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -46,11 +48,15 @@ import javax.print.PrintException;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.print.SimpleDoc;
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -79,6 +85,10 @@ import si.daldenor.net.hitrotiskanje.restserver.NalepkaResponse;
 
 public class App {
 	private JFrame frmDaldenorHitroTiskanje;
+
+	private final Action action = new SwingAction();
+	private JPasswordField pfGeslo;
+	private JTextField tfUproabnisko;
 	private static JTextPane tpLog;
 	
 	final static String A4TISKALNIK = "a4_tiskalnik";
@@ -88,6 +98,9 @@ public class App {
 	final static String ESCPOSTISKALNIKKODAST = "escpos_tiskalnik_stkod";
 	final static String LABELTISKALNIK = "label_tiskalnik";
 	final static String QUIBIURL = "daldenor_url";
+	
+	public static final String UPORABNISKOIME = "daldenor_uporabniskoime";
+	public static final String GESLO = "daldenor_geslo";
 	
 	static String[] tiskalniki;
 	static Preferences prefs = Preferences.userNodeForPackage(App.class);
@@ -471,11 +484,53 @@ public class App {
 		});
 		cbNalepke.setSelectedItem(prefs.get(LABELTISKALNIK, ""));
 		frmDaldenorHitroTiskanje.getContentPane().add(cbNalepke, "cell 1 5,growx");
+		
+		JLabel lblPrijavaVDaldenor = new JLabel("Prijava v Daldenor");
+		frmDaldenorHitroTiskanje.getContentPane().add(lblPrijavaVDaldenor, "cell 0 7");
+		
+		JLabel lblUporabnikoIme = new JLabel("Uporabniško ime");
+		frmDaldenorHitroTiskanje.getContentPane().add(lblUporabnikoIme, "cell 0 8,alignx trailing");
+		
+		tfUproabnisko = new JTextField();
+		tfUproabnisko.addFocusListener(new FocusAdapter() {
+			@Override
+			public void focusLost(FocusEvent e) {
+				try {
+					prefs.put(UPORABNISKOIME, tfUproabnisko.getText());
+					prefs.flush();
+					tpLog.setText(tpLog.getText() + "Uporabniško ime je bilo shranjeno\n");
+				} catch (BackingStoreException be) {
+					tpLog.setText(tpLog.getText() + "Napaka pri shranjevanju nastavitev!\n");
+				}
+			}
+		});
+		tfUproabnisko.setText(prefs.get(UPORABNISKOIME, ""));
+		frmDaldenorHitroTiskanje.getContentPane().add(tfUproabnisko, "cell 1 8,growx");
+		tfUproabnisko.setColumns(10);
+		
+		JLabel lblGeslo = new JLabel("Geslo");
+		frmDaldenorHitroTiskanje.getContentPane().add(lblGeslo, "cell 0 9,alignx trailing");
+		
+		pfGeslo = new JPasswordField();
+		pfGeslo.addFocusListener(new FocusAdapter() {
+			@Override
+			public void focusLost(FocusEvent e) {
+				try {
+					prefs.put(GESLO, String.valueOf(pfGeslo.getPassword()));
+					prefs.flush();
+					tpLog.setText(tpLog.getText() + "Geslo je bilo shranjeno\n");
+				} catch (BackingStoreException be) {
+					tpLog.setText(tpLog.getText() + "Napaka pri shranjevanju nastavitev!\n");
+				}
+			}
+		});
+		pfGeslo.setText(prefs.get(GESLO, ""));
+		frmDaldenorHitroTiskanje.getContentPane().add(pfGeslo, "cell 1 9,growx");
 
 		tpLog.setEditable(false);
 		tpLog.setAutoscrolls(true);
 
-		frmDaldenorHitroTiskanje.getContentPane().add(tpLog, "flowy,cell 0 9 2 1,grow");
+		frmDaldenorHitroTiskanje.getContentPane().add(tpLog, "flowy,cell 0 10 2 1,grow");
 		
 		
 	}
@@ -552,6 +607,75 @@ public class App {
 			}
 			ctx.json(dokument);
 		});
+		app.get("/dokument/:id/:enostavniracun/:jezik", ctx -> {
+        	boolean enostavniracun = false;
+        	boolean upn = false;
+        	if (ctx.pathParam("enostavniracun").equals("1")) {
+        		enostavniracun = true;
+        	}
+        	Dokument dokument = new Dokument(Integer.parseInt(ctx.pathParam("id")), enostavniracun, ctx.pathParam("jezik"), upn);
+        	System.out.println(dokument.toString());
+        	GetPDF getPDF = new GetPDF(dokument);
+    		DokumentResponse dokumentResponse = getPDF.Download();
+    		if (dokumentResponse.isError()) {
+    			tpLog.setText(tpLog.getText() + "[NAPAKA] " + dokumentResponse.getMessage() + "\n");
+    		}
+    		else {
+    			tpLog.setText(tpLog.getText() + "Prejel sem datoteko: " + dokumentResponse.getDatoteka() + "\n");
+    			PrintDocument(dokumentResponse);
+    		}
+            ctx.json(dokument);
+        });
+        // zadnji parameter je #upn#
+        app.get("/dokument/:id/:enostavniracun/:jezik/:upn", ctx -> {
+        	boolean enostavniracun = false;
+        	boolean upn = false;
+        	if (ctx.pathParam("enostavniracun").equals("1")) {
+        		enostavniracun = true;
+        	}
+        	if (ctx.pathParam("upn").equals("1")) {
+        		upn = true;
+        	}
+        	Dokument dokument = new Dokument(Integer.parseInt(ctx.pathParam("id")), enostavniracun, ctx.pathParam("jezik"), upn);
+        	System.out.println(dokument.toString());
+        	GetPDF getPDF = new GetPDF(dokument);
+    		DokumentResponse dokumentResponse = getPDF.Download();
+    		if (dokumentResponse.isError()) {
+    			tpLog.setText(tpLog.getText() + "[NAPAKA] " + dokumentResponse.getMessage() + "\n");
+    		}
+    		else {
+    			tpLog.setText(tpLog.getText() + "Prejel sem datoteko: " + dokumentResponse.getDatoteka() + "\n");
+    			PrintDocument(dokumentResponse);
+    		}
+            ctx.json(dokument);
+        });
+        app.get("/escpos/:id", ctx -> {
+        	Escpos escpos = new Escpos(Integer.parseInt(ctx.pathParam("id")));
+        	System.out.println(escpos.toString());
+        	GetEscpos getEscpos = new GetEscpos(escpos);
+    		EscposResponse escposResponse = getEscpos.Download();
+    		if (escposResponse.isError()) {
+    			tpLog.setText(tpLog.getText() + "[NAPAKA] " + escposResponse.getMessage() + "\n");
+    		}
+    		else {
+    			tpLog.setText(tpLog.getText() + "Prejel sem ESC/POS sekvenco." + "\n");
+    			PrintEscpos(escposResponse.getMessage());
+    		}
+            ctx.json(escpos);
+        });
+        app.post("/nalepke/zpl/:id/:model", ctx -> {
+        	Nalepka nalepka = new Nalepka(Integer.parseInt(ctx.pathParam("id")), ctx.pathParam("model"), Integer.parseInt(ctx.formParam("data[Nalepke][naziv]")), Integer.parseInt(ctx.formParam("data[Nalepke][kolicina]")), ctx.formParam("data[Nalepke][dodatnopolje]"));
+        	GetZPL getZPL = new GetZPL(nalepka);
+    		NalepkaResponse nalepkaResponse = getZPL.Download();
+    		if (nalepkaResponse.isError()) {
+    			tpLog.setText(tpLog.getText() + "[NAPAKA] " + nalepkaResponse.getMessage() + "\n");
+    		}
+    		else {
+    			tpLog.setText(tpLog.getText() + "Prejel sem nalepko - tiskam.\n");
+    			PrintZPLII(nalepkaResponse.getNalepka());
+    		}
+            ctx.json(nalepka);
+        });
 
 		app.get("/escpos/:id/:geslo", ctx -> {
 			tpLog.setText(tpLog.getText() + "Pošiljam zahtevek za ESC/POS sekvenco.\n");
@@ -794,5 +918,14 @@ public class App {
 		}
 
 		return null;
+	}
+	
+	private class SwingAction extends AbstractAction {
+		public SwingAction() {
+			putValue(NAME, "SwingAction");
+			putValue(SHORT_DESCRIPTION, "Some short description");
+		}
+		public void actionPerformed(ActionEvent e) {
+		}
 	}
 }

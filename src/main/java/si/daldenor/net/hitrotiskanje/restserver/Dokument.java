@@ -16,6 +16,10 @@ public class Dokument {
         this.geslo = geslo;
     }
 
+    public Dokument(int id, boolean enostavniracun, String jezik, boolean upn) {
+        this(id, enostavniracun, jezik, upn, null);
+    }
+
 	/**
 	 * @return the id
 	 */
