@@ -13,7 +13,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -30,7 +29,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class OknoTest {
-	static final Charset CP852 = Charset.forName("IBM852");
 
 	@BeforeAll
 	static void zazeni() throws Exception {
@@ -65,10 +63,11 @@ class OknoTest {
 		for (String[] p : polja) {
 			@SuppressWarnings("unchecked")
 			JComboBox<String> cb = (JComboBox<String>) Program.polje(p[0]);
+			String drugi = "A4".equals(p[2]) ? "POS" : "A4";
 			assertEquals(p[2], cb.getSelectedItem(), p[0]);
-			Program.naEDT(() -> cb.setSelectedItem("A4".equals(p[2]) ? "POS" : "A4"));
-			assertEquals("A4".equals(p[2]) ? "POS" : "A4", App.prefs.get(p[1], null));
-			assertTrue(Program.log().endsWith(p[3] + ("A4".equals(p[2]) ? "POS" : "A4") + "\n"), p[0]);
+			Program.naEDT(() -> cb.setSelectedItem(drugi));
+			assertEquals(drugi, App.prefs.get(p[1], null));
+			assertTrue(Program.log().endsWith(p[3] + drugi + "\n"), p[0]);
 			Program.naEDT(() -> cb.setSelectedItem(p[2]));
 			assertEquals(p[2], App.prefs.get(p[1], null));
 		}
@@ -103,7 +102,7 @@ class OknoTest {
 		App.prefs.putInt(App.ESCPOSTISKALNIKKODAST, 4);
 		Set<String> pred = Program.posli();
 		Program.klikni("ESC/POS test");
-		String racun = new String(Program.natisnjeno(pred, "ESCPOS"), CP852);
+		String racun = new String(Program.natisnjeno(pred, "ESCPOS"), Program.CP852);
 		assertTrue(racun.contains("Tiskomat hitro tiskanje\n"), racun);
 		assertTrue(racun.contains("Test šumnikov: čžšČŽŠ\n"), racun);
 		assertFalse(racun.contains("\u001d(k"), "QR koda");

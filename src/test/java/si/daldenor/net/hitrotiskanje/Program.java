@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
@@ -32,6 +33,7 @@ class Program {
 	static boolean zacetekVTrayu;
 	static final File TISKANO = new File(System.getenv("TISKANO_DIR"));
 	static final HttpClient HTTP = HttpClient.newHttpClient();
+	static final Charset CP852 = Charset.forName("IBM852");
 
 	static synchronized void zazeni() throws Exception {
 		if (okno != null) {

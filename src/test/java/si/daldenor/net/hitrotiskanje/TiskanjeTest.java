@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class TiskanjeTest {
-	static final Charset CP852 = Charset.forName("IBM852");
 	static final String GESLO = System.getenv("STREZNIK_GESLO");
 	static final String OBRAZEC = "data[Nalepke][naziv]=5&data[Nalepke][kolicina]=2&data[Nalepke][dodatnopolje]=Rde%C4%8Da";
 
@@ -58,7 +56,7 @@ class TiskanjeTest {
 		App.prefs.putInt(App.ESCPOSTISKALNIKKODA, 1);
 		Set<String> pred = Program.posli();
 		Program.get("/escpos/9");
-		assertTrue(new String(Program.natisnjeno(pred, "ESCPOS"), CP852).contains("Račun št. 9\n"));
+		assertTrue(new String(Program.natisnjeno(pred, "ESCPOS"), Program.CP852).contains("Račun št. 9\n"));
 
 		pred = Program.posli();
 		Program.post("/nalepke/zpl/4/2", OBRAZEC);
@@ -72,7 +70,7 @@ class TiskanjeTest {
 		App.prefs.putInt(App.ESCPOSTISKALNIKKODA, 1);
 		Set<String> pred = Program.posli();
 		assertTrue(Program.get("/escpos/7/" + GESLO).body().startsWith("{\"id\":7"));
-		String racun = new String(Program.natisnjeno(pred, "ESCPOS"), CP852);
+		String racun = new String(Program.natisnjeno(pred, "ESCPOS"), Program.CP852);
 		for (String vrstica : new String[] { "Tiskomat d.o.o.", "Račun št. 7", "Čokolada       2 x 1,50",
 				"Šopek rož      1 x 12,00", "Žemlja         3 x 0,40", "Hvala za nakup!" }) {
 			assertTrue(racun.contains(vrstica + "\n"), vrstica);
@@ -87,7 +85,7 @@ class TiskanjeTest {
 		App.prefs.putInt(App.ESCPOSTISKALNIKKODAST, 3);
 		Set<String> pred = Program.posli();
 		Program.get("/escpos/7/" + GESLO);
-		String racun = new String(Program.natisnjeno(pred, "ESCPOS"), CP852);
+		String racun = new String(Program.natisnjeno(pred, "ESCPOS"), Program.CP852);
 		assertTrue(racun.contains("Račun št. 7\n"));
 		assertFalse(racun.contains("\u001d(k"), "QR koda");
 		Matcher kos = Pattern.compile("\u001dkI.\\{A4(\\d)(\\d{20})").matcher(racun);
