@@ -9,6 +9,7 @@
 # then runs COMMAND and stops what it started.
 # Usage: stubs/with-stubs.sh COMMAND...
 set -eu
+export PATH=$PATH:/usr/sbin:/sbin
 here=$(cd "$(dirname "$0")" && pwd)
 port=8081
 user=tiskomat
@@ -42,7 +43,8 @@ if ! pgrep -x cupsd >/dev/null; then
 	cupsd
 	cups_started=1
 fi
-for i in $(seq 50); do lpstat -r >/dev/null 2>&1 && break; sleep 0.2; done
+# lpstat -r answers 0 whether or not the scheduler runs: wait for what it says
+for i in $(seq 100); do LC_ALL=C lpstat -r 2>/dev/null | grep -q "is running" && break; sleep 0.2; done
 printers=()
 n=9101
 for q in A4 POS ESCPOS Zebra; do
