@@ -39,12 +39,13 @@ stop() {
 }
 trap stop EXIT
 
-if ! pgrep -x cupsd >/dev/null; then
+# lpstat -r answers 0 whether or not the scheduler runs: what it says tells
+cups_runs() { LC_ALL=C lpstat -r 2>/dev/null | grep -q "is running"; }
+if ! cups_runs; then
 	cupsd
 	cups_started=1
 fi
-# lpstat -r answers 0 whether or not the scheduler runs: wait for what it says
-for i in $(seq 100); do LC_ALL=C lpstat -r 2>/dev/null | grep -q "is running" && break; sleep 0.2; done
+for i in $(seq 100); do cups_runs && break; sleep 0.2; done
 printers=()
 n=9101
 for q in A4 POS ESCPOS Zebra; do
