@@ -33,6 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -876,7 +877,7 @@ public class App {
 			DocPrintJob job;
 			try {
 				job = myPrintService.createPrintJob();
-				InputStream is = new ByteArrayInputStream(s.getBytes());
+				InputStream is = new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
 				DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
 				SimpleDoc d = new SimpleDoc(is, flavor, null);
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.prefs.Preferences;
 
 import si.daldenor.net.hitrotiskanje.App;
@@ -46,7 +47,7 @@ public class GetEscpos {
 		int responseCode = httpConn.getResponseCode();
 		
 		if( responseCode == HttpURLConnection.HTTP_OK ) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+			BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), StandardCharsets.UTF_8));
 	        String inputLine;
 	        StringBuffer response = new StringBuffer();
 	        while ((inputLine = in.readLine()) != null) {

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.prefs.Preferences;
 
@@ -60,7 +61,7 @@ public class GetPDF {
 		
 		String input = "{\"Glavadokumenta\":{\"id\": " + Integer.toString(dokument.getId()) + ",\"natisni\":1, \"jezik\":\"" + escapeJson(dokument.getJezik()) + "\", \"upn\":" + dokument.isUpn() + "}}";
 		OutputStream os = httpConn.getOutputStream();
-		os.write(input.getBytes());
+		os.write(input.getBytes(StandardCharsets.UTF_8));
 		os.flush();
 		
 		int responseCode = httpConn.getResponseCode();
@@ -96,7 +97,7 @@ public class GetPDF {
 		        inputStream.close();
 		        dokumentResponse.setDatoteka(fileName);
 		    }else{
-		    	BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+		    	BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), StandardCharsets.UTF_8));
 		        String inputLine;
 		        StringBuffer response = new StringBuffer();
 		        while ((inputLine = in.readLine()) != null) {

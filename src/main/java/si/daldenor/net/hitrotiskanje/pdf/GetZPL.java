@@ -92,7 +92,7 @@ public class GetZPL {
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
 			if (httpConn.getContentType().startsWith("text/html")) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), StandardCharsets.UTF_8));
 				String inputLine;
 				StringBuffer response = new StringBuffer();
 	 
@@ -111,7 +111,7 @@ public class GetZPL {
 				}
 			}
 			else {
-				BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
+				BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), StandardCharsets.UTF_8));
 				String inputLine;
 				StringBuffer response = new StringBuffer();
 	 
