@@ -15,6 +15,7 @@ import datetime
 import hashlib
 import json
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import unquote
 
 parser = argparse.ArgumentParser()
 parser.add_argument("--port", type=int, default=8081)
@@ -104,7 +105,7 @@ class Zahtevek(BaseHTTPRequestHandler):
         self.poslji(json.dumps({"error": True, "message": sporocilo}, ensure_ascii=False), tip)
 
     def do_GET(self):
-        deli = self.path.strip("/").split("/")
+        deli = [unquote(d) for d in self.path.strip("/").split("/")]
         if deli[:3] == ["api2", "glavadokumenta", "escpos"] and len(deli) == 4:
             if not self.prijavljen():
                 return self.napaka("Napačno uporabniško ime ali geslo.")
@@ -112,7 +113,7 @@ class Zahtevek(BaseHTTPRequestHandler):
         self.send_error(404)
 
     def do_POST(self):
-        deli = self.path.strip("/").split("/")
+        deli = [unquote(d) for d in self.path.strip("/").split("/")]
         if deli == ["api2", "glavadokumenta", "pdf"]:
             podatki = self.telo()["Glavadokumenta"]
             if not self.prijavljen():

@@ -222,7 +222,7 @@ public class App {
 						System.out.println("unable to add to tray");
 					}
 				}
-				if (e.getNewState() == 7) {
+				if (e.getNewState() == 7 && SystemTray.isSupported()) {
 					try {
 						tray.add(trayIcon);
 						frmDaldenorHitroTiskanje.setVisible(false);
@@ -231,7 +231,7 @@ public class App {
 						System.out.println("unable to add to system tray");
 					}
 				}
-				if (e.getNewState() == Frame.MAXIMIZED_BOTH) {
+				if (e.getNewState() == Frame.MAXIMIZED_BOTH && SystemTray.isSupported()) {
 					tray.remove(trayIcon);
 					frmDaldenorHitroTiskanje.setVisible(true);
 					System.out.println("Tray icon removed");
@@ -294,9 +294,7 @@ public class App {
 				if (printService == null) {
 					tpLog.setText(tpLog.getText() + "Izberite ESC/POS tiskalnik!\n");
 				} else {
-					EscPos escpos;
-					try {
-						escpos = new EscPos(new PrinterOutputStream(printService));
+					try (EscPos escpos = new EscPos(new PrinterOutputStream(printService))) {
 						escpos.setCharacterCodeTable(EscPos.CharacterCodeTable.CP852_Latin2);
 						escpos.writeLF("Tiskomat hitro tiskanje");
 						escpos.writeLF("Test šumnikov: čžšČŽŠ");
@@ -816,9 +814,8 @@ public class App {
 			String[] lines = s.split("\\r?\\n|\\r");
 			
 			EscPos escpos;
-			try {
-				startTime = System.currentTimeMillis();
-				PrinterOutputStream printerOutputStream = new PrinterOutputStream(myPrintService);
+			startTime = System.currentTimeMillis();
+			try (PrinterOutputStream printerOutputStream = new PrinterOutputStream(myPrintService)) {
 				endTime = System.currentTimeMillis();
 				System.out.println("Povezava s tiskalnikom: " + (endTime - startTime) + " milliseconds");
 				
@@ -888,6 +885,7 @@ public class App {
 
 			} catch (PrintException | IOException e) {
 				e.printStackTrace();
+				logError("Napaka! Nalepke ni mogoče natisniti.", e);
 			}
 		}
 	}

@@ -60,9 +60,10 @@ public class GetPDF {
 		httpConn.setRequestProperty("password", prefs.get("daldenor_geslo", ""));
 		
 		String input = "{\"Glavadokumenta\":{\"id\": " + Integer.toString(dokument.getId()) + ",\"natisni\":1, \"jezik\":\"" + escapeJson(dokument.getJezik()) + "\", \"upn\":" + dokument.isUpn() + "}}";
-		OutputStream os = httpConn.getOutputStream();
-		os.write(input.getBytes(StandardCharsets.UTF_8));
-		os.flush();
+		try (OutputStream os = httpConn.getOutputStream()) {
+			os.write(input.getBytes(StandardCharsets.UTF_8));
+			os.flush();
+		}
 		
 		int responseCode = httpConn.getResponseCode();
 		
@@ -85,16 +86,16 @@ public class GetPDF {
 		        String saveFilePath = saveDir + File.separator + fileName;
 		        
 		        // opens an output stream to save into file
-		        FileOutputStream outputStream = new FileOutputStream(saveFilePath);
-		        
-		        int bytesRead = -1;
-		        byte[] buffer = new byte[BUFFER_SIZE];
-		        while ((bytesRead = inputStream.read(buffer)) != -1) {
-		            outputStream.write(buffer, 0, bytesRead);
+		        try (inputStream; FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
+			        int bytesRead = -1;
+			        byte[] buffer = new byte[BUFFER_SIZE];
+			        while ((bytesRead = inputStream.read(buffer)) != -1) {
+			            outputStream.write(buffer, 0, bytesRead);
+			        }
+		        } catch (IOException e) {
+		        	new File(saveFilePath).delete();
+		        	throw e;
 		        }
-		        
-		        outputStream.close();
-		        inputStream.close();
 		        dokumentResponse.setDatoteka(fileName);
 		    }else{
 		    	BufferedReader in = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), StandardCharsets.UTF_8));

@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.prefs.Preferences;
@@ -38,9 +39,9 @@ public class GetZPL {
 
 	public NalepkaResponse Download() throws IOException {
 		URL url = null;
-		String pot = API_ZPL_URL + "/" + nalepka.getId() + "/" + nalepka.getModel() + "/" + nalepka.getGeslo();
+		String pot = API_ZPL_URL + "/" + nalepka.getId() + "/" + segment(nalepka.getModel()) + "/" + segment(nalepka.getGeslo());
 		if (nalepka.getGeslo() == null) {
-			pot = API_ZPL_PRIJAVA_URL + "/" + nalepka.getId() + "/" + nalepka.getModel();
+			pot = API_ZPL_PRIJAVA_URL + "/" + nalepka.getId() + "/" + segment(nalepka.getModel());
 		}
 		try {
 			if (prefs.get(QUIBISSL, "1").compareTo("1") == 0) {
@@ -50,9 +51,9 @@ public class GetZPL {
 	        	url = new URI("http://" + prefs.get(QUIBIURL, "server.example") + pot).toURL();
 	        }
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (URISyntaxException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		
 		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
@@ -84,9 +85,10 @@ public class GetZPL {
         
         String input = json.toString();
         
-        OutputStream os = httpConn.getOutputStream();
-		os.write(input.getBytes(StandardCharsets.UTF_8));
-		os.flush();
+        try (OutputStream os = httpConn.getOutputStream()) {
+			os.write(input.getBytes(StandardCharsets.UTF_8));
+			os.flush();
+		}
 		
 		int responseCode = httpConn.getResponseCode();
 
@@ -131,5 +133,10 @@ public class GetZPL {
 		
 		httpConn.disconnect();
 		return nalepkaResponse;
+	}
+
+	// a path segment with its reserved characters escaped, e.g. a space as %20 and / as %2F
+	private static String segment(String value) {
+		return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8).replace("+", "%20");
 	}
 }
