@@ -327,7 +327,6 @@ public class App {
 							}
 						}
 						escpos.feed(5).cut(EscPos.CutMode.FULL);
-						escpos.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						tpLog.setText(tpLog.getText() + "Napaka pri tiskanju na ESC/POS!\n");
@@ -855,7 +854,6 @@ public class App {
 					}
 				}
 				escpos.feed(5).cut(EscPos.CutMode.FULL);
-				escpos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				tpLog.setText(tpLog.getText() + "Napaka pri tiskanju na ESC/POS!\n");

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -50,8 +49,6 @@ public class GetZPL {
 			else {
 	        	url = new URI("http://" + prefs.get(QUIBIURL, "server.example") + pot).toURL();
 	        }
-		} catch (MalformedURLException e) {
-			throw e;
 		} catch (URISyntaxException e) {
 			throw new IOException(e);
 		}
