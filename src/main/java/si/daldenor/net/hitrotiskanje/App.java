@@ -89,7 +89,7 @@ public class App {
 
 	private final Action action = new SwingAction();
 	private JPasswordField pfGeslo;
-	private JTextField tfUproabnisko;
+	private JTextField tfUporabnisko;
 	private static JTextPane tpLog;
 	
 	final static String A4TISKALNIK = "a4_tiskalnik";
@@ -265,8 +265,8 @@ public class App {
 		});
 		mnDatoteka.add(mnIzhod);
 		
-		JMenu mnZebra = new JMenu("Možnosti");
-		menuBar.add(mnZebra);
+		JMenu mnMoznosti = new JMenu("Možnosti");
+		menuBar.add(mnMoznosti);
 		
 		JMenu mnZebraTest = new JMenu("Zebra test");
 		mnZebraTest.addMouseListener(new MouseAdapter() {
@@ -282,7 +282,7 @@ public class App {
 				+ "^XZ");
 			}
 		});
-		mnZebra.add(mnZebraTest);
+		mnMoznosti.add(mnZebraTest);
 		
 		JMenu mnEscPosTest = new JMenu("ESC/POS test");
 		mnEscPosTest.addMouseListener(new MouseAdapter() {
@@ -334,13 +334,13 @@ public class App {
 				}
 			}
 		});
-		mnZebra.add(mnEscPosTest);
+		mnMoznosti.add(mnEscPosTest);
 		
 		frmDaldenorHitroTiskanje.getContentPane().setLayout(
 				new MigLayout("", "[150px:n:150px,grow][grow]", "[][][][][][][][][][][300px:n,grow]"));
 
-		JLabel lblNewLabel = new JLabel("A4 tiskalnik");
-		frmDaldenorHitroTiskanje.getContentPane().add(lblNewLabel, "cell 0 0,alignx trailing");
+		JLabel lblA4Tiskalnik = new JLabel("A4 tiskalnik");
+		frmDaldenorHitroTiskanje.getContentPane().add(lblA4Tiskalnik, "cell 0 0,alignx trailing");
 
 		JComboBox<String> cbA4 = new JComboBox<String>(tiskalniki);
 		cbA4.addActionListener(new ActionListener() {
@@ -360,8 +360,8 @@ public class App {
 		cbA4.setSelectedItem(prefs.get(A4TISKALNIK, ""));
 		frmDaldenorHitroTiskanje.getContentPane().add(cbA4, "cell 1 0,growx");
 
-		JLabel lblNewLabel_1 = new JLabel("POS tiskalnik");
-		frmDaldenorHitroTiskanje.getContentPane().add(lblNewLabel_1, "cell 0 1,alignx trailing");
+		JLabel lblPosTiskalnik = new JLabel("POS tiskalnik");
+		frmDaldenorHitroTiskanje.getContentPane().add(lblPosTiskalnik, "cell 0 1,alignx trailing");
 
 		JComboBox<String> cbPos = new JComboBox<String>(tiskalniki);
 		cbPos.addActionListener(new ActionListener() {
@@ -381,8 +381,8 @@ public class App {
 		cbPos.setSelectedItem(prefs.get(POSTISKALNIK, ""));
 		frmDaldenorHitroTiskanje.getContentPane().add(cbPos, "cell 1 1,growx");
 		
-		JLabel lblNewLabel_2 = new JLabel("ESC/POS tiskalnik");
-		frmDaldenorHitroTiskanje.getContentPane().add(lblNewLabel_2, "cell 0 2,alignx trailing");
+		JLabel lblEscPosTiskalnik = new JLabel("ESC/POS tiskalnik");
+		frmDaldenorHitroTiskanje.getContentPane().add(lblEscPosTiskalnik, "cell 0 2,alignx trailing");
 
 		JComboBox<String> cbEscPos = new JComboBox<String>(tiskalniki);
 		cbEscPos.addActionListener(new ActionListener() {
@@ -486,15 +486,15 @@ public class App {
 		JLabel lblPrijavaVDaldenor = new JLabel("Prijava v Daldenor");
 		frmDaldenorHitroTiskanje.getContentPane().add(lblPrijavaVDaldenor, "cell 0 7");
 		
-		JLabel lblUporabnikoIme = new JLabel("Uporabniško ime");
-		frmDaldenorHitroTiskanje.getContentPane().add(lblUporabnikoIme, "cell 0 8,alignx trailing");
+		JLabel lblUporabniskoIme = new JLabel("Uporabniško ime");
+		frmDaldenorHitroTiskanje.getContentPane().add(lblUporabniskoIme, "cell 0 8,alignx trailing");
 		
-		tfUproabnisko = new JTextField();
-		tfUproabnisko.addFocusListener(new FocusAdapter() {
+		tfUporabnisko = new JTextField();
+		tfUporabnisko.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
 				try {
-					prefs.put(UPORABNISKOIME, tfUproabnisko.getText());
+					prefs.put(UPORABNISKOIME, tfUporabnisko.getText());
 					prefs.flush();
 					tpLog.setText(tpLog.getText() + "Uporabniško ime je bilo shranjeno\n");
 				} catch (BackingStoreException be) {
@@ -502,9 +502,9 @@ public class App {
 				}
 			}
 		});
-		tfUproabnisko.setText(prefs.get(UPORABNISKOIME, ""));
-		frmDaldenorHitroTiskanje.getContentPane().add(tfUproabnisko, "cell 1 8,growx");
-		tfUproabnisko.setColumns(10);
+		tfUporabnisko.setText(prefs.get(UPORABNISKOIME, ""));
+		frmDaldenorHitroTiskanje.getContentPane().add(tfUporabnisko, "cell 1 8,growx");
+		tfUporabnisko.setColumns(10);
 		
 		JLabel lblGeslo = new JLabel("Geslo");
 		frmDaldenorHitroTiskanje.getContentPane().add(lblGeslo, "cell 0 9,alignx trailing");
