@@ -14,7 +14,7 @@ import si.daldenor.net.hitrotiskanje.restserver.Escpos;
 import si.daldenor.net.hitrotiskanje.restserver.EscposResponse;
 
 public class GetEscpos {
-	final String API_ZPL_URL = "/api2/glavadokumenta/escpos";
+	final String API_ESCPOS_URL = "/api2/glavadokumenta/escpos";
 	Preferences prefs = Preferences.userNodeForPackage(App.class);
 	private Escpos escpos;
 	private EscposResponse escposResponse;
@@ -30,9 +30,9 @@ public class GetEscpos {
 	public EscposResponse Download() throws IOException{
 		URL url = null;
 		if(prefs.get(QUIBISSL, "1").compareTo("1") == 0){
-			url = new URL( "https://" + prefs.get(QUIBIURL, "server.example") + API_ZPL_URL + "/" + escpos.getId());
+			url = new URL( "https://" + prefs.get(QUIBIURL, "server.example") + API_ESCPOS_URL + "/" + escpos.getId());
 		}else{
-			url = new URL( "http://" + prefs.get(QUIBIURL, "server.example") + API_ZPL_URL + "/" + escpos.getId());
+			url = new URL( "http://" + prefs.get(QUIBIURL, "server.example") + API_ESCPOS_URL + "/" + escpos.getId());
 		}
 		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 		httpConn.setDoOutput(true);
